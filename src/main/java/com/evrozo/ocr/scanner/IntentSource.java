@@ -1,0 +1,8 @@
+package com.evrozo.ocr.scanner;
+
+/**
+ * Where the scan was started from.
+ */
+enum IntentSource {
+    NONE
+}
