@@ -721,7 +721,7 @@ public class HttpClient {
                 }
 
                 if (sslParams != null)
-                    builder.sslSocketFactory(sslParams);
+                    builder.sslSocketFactory(sslParams.sSLSocketFactory, sslParams.trustManager);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,13 @@ public class ANError extends Exception {
     private String errorBody;
     private String errorDetail;
 
+    public ANError() {
+    }
+
+    public ANError(String message) {
+        super(message);
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

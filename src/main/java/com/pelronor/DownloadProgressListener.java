@@ -1,0 +1,6 @@
+package com.pelronor;
+
+public interface DownloadProgressListener {
+
+    void onProgress(long bytesDownloaded, long totalBytes);
+}

@@ -1,0 +1,5 @@
+package com.pelronor;
+
+public enum Priority {
+    LOW, MEDIUM, HIGH
+}

@@ -1,0 +1,6 @@
+package com.pelronor;
+
+public interface UploadProgressListener {
+
+    void onProgress(long bytesUploaded, long totalBytes);
+}
