@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +48,9 @@ public class HttpClient {
     static HttpClient instance = null;
 
     Handler mainHandler;
+
+    // 请求共用的线程池，空闲的线程会自行结束
+    ExecutorService executor = Executors.newCachedThreadPool();
 
     public static HttpClient getInstance() {
         if (instance == null) {
@@ -182,7 +186,7 @@ public class HttpClient {
         }
 
         OkRequest.FormPostRequestBuilder requestBuilder = (OkRequest.FormPostRequestBuilder) RequestFactory.formPost(url).setTag(label)
-                                                                                .addQueryParameters(parameters)
+                                                                                .addBodyParameter(parameters)
                                                                                 .addHeader("ACCEPT", "*/*")
                                                                                 .addHeaders(headerMap);
 
@@ -261,7 +265,7 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        OkRequest.JsonPostRequestBuilder requestBuilder = (OkRequest.JsonPostRequestBuilder) RequestFactory.jsonPost(url).setTag(label)
+        OkRequest.JsonGetRequestBuilder requestBuilder = (OkRequest.JsonGetRequestBuilder) RequestFactory.jsonGet(url).setTag(label)
                                                                                        .addQueryParameters(parameters)
                                                                                        .addHeader("ACCEPT",
                                                                                           "application/json")
@@ -337,8 +341,8 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        OkRequest.JsonGetRequestBuilder requestBuilder = (OkRequest.JsonGetRequestBuilder) RequestFactory.jsonGet(url).setTag(label)
-                                                                                     .addQueryParameters(parameters)
+        OkRequest.JsonPostRequestBuilder requestBuilder = (OkRequest.JsonPostRequestBuilder) RequestFactory.jsonPost(url).setTag(label)
+                                                                                     .addBodyParameter(parameters)
                                                                                      .addHeader("ACCEPT", "application/json")
                                                                                      .addHeaders(headerMap);
 
@@ -451,8 +455,8 @@ public class HttpClient {
                         str += lines;
                     }
                     streamReader.close();
-                    httpUrlConnection.disconnect();
                 }
+                httpUrlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -507,7 +511,7 @@ public class HttpClient {
 
         if (useUpload) {
             final OkRequest.UploadRequestBuilder uploadRequestBuilder = new OkRequest.UploadRequestBuilder(url).setTag(
-                    requestTag).addMultipartParameters(text).addHeaders(headerMap).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setExecutor(Executors.newSingleThreadExecutor());
+                    requestTag).addMultipartParameters(text).addHeaders(headerMap).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setExecutor(executor);
 
 
             final OkHttpClient.Builder builder = buildClient(useIpv4, hostnameVerifierNil, hcMap, timeout);
@@ -535,7 +539,7 @@ public class HttpClient {
                                                                                    .addHeader("ACCEPT", "*/*")
                                                                                    .addStringBody(postBodyString)
                                                                                    .setPriority(Priority.LOW)
-                                                                                   .setExecutor(Executors.newSingleThreadExecutor());
+                                                                                   .setExecutor(executor);
 
             final OkHttpClient.Builder builder = buildClient(useIpv4, hostnameVerifierNil, hcMap, timeout);
             if (null != builder)
@@ -668,9 +672,9 @@ public class HttpClient {
             builder.hostnameVerifier(trustAllVerifier);     //不校验主机名
         }
 
-        builder.connectTimeout(timeout, TimeUnit.MINUTES)
-               .readTimeout(timeout, TimeUnit.MINUTES)
-               .writeTimeout(timeout, TimeUnit.MINUTES);
+        builder.connectTimeout(timeout, TimeUnit.SECONDS)
+               .readTimeout(timeout, TimeUnit.SECONDS)
+               .writeTimeout(timeout, TimeUnit.SECONDS);
 
         if (hcMap != null) {
             String filePath = "";
@@ -775,10 +779,13 @@ public class HttpClient {
             }
         }
 
+        final OkHttpClient.Builder builder = buildClient(false, hostnameVerifierNil, hcMap, timeout);
         final OkRequest call;
         if (useUpload) {
             final OkRequest.UploadRequestBuilder uploadRequestBuilder = new OkRequest.UploadRequestBuilder(url).setTag(
-                    requestTag).addMultipartParameters(text).addHeaders(headerMap).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setContentType(type).addJsonObjectBody(jsonObj).setExecutor(Executors.newSingleThreadExecutor());
+                    requestTag).addMultipartParameters(text).addHeaders(headerMap).addHeader("ACCEPT", "*/*").setPriority(Priority.LOW).setContentType(type).addJsonObjectBody(jsonObj).setExecutor(executor);
+            if (null != builder)
+                uploadRequestBuilder.setOkHttpClient(builder.build());
 
             Set<String> keys = files.keySet();
             for (String key : keys) {
@@ -802,7 +809,9 @@ public class HttpClient {
                                                                                    .setPriority(Priority.LOW)
                                                                                    .setContentType(type)
                                                                                    .addJsonObjectBody(jsonObj)
-                                                                                   .setExecutor(Executors.newSingleThreadExecutor());
+                                                                                   .setExecutor(executor);
+            if (null != builder)
+                requestBuilder.setOkHttpClient(builder.build());
             if (TextUtils.isEmpty(contentType) && text.size() > 0) {
                 String requestBody = MDHttpUtil.getUrlEncodedBody(text);
                 requestBuilder.addStringBody(requestBody);
@@ -885,10 +894,9 @@ public class HttpClient {
         RequestFactory.upload(url)
                                         .setTag(tag)
                                         .addMultipartFiles(fileMap)
-                                        .setTag("uploadTest")
                                         .addHeader("ACCEPT", "application/json")
                                         .setPriority(Priority.HIGH)
-                                        .setExecutor(Executors.newSingleThreadExecutor())
+                                        .setExecutor(executor)
                                         .build()
                                         .setUploadProgressListener(new UploadProgressListener() {
                                             @Override

@@ -311,24 +311,40 @@ public class OkRequest {
     }
 
     public static class FormPostRequestBuilder extends Builder<FormPostRequestBuilder> {
+        private final FormBody.Builder form = new FormBody.Builder();
+
         FormPostRequestBuilder(String url) {
             super(url);
         }
 
+        public FormPostRequestBuilder addBodyParameter(Map<String, String> parameters) {
+            for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                form.add(entry.getKey(), entry.getValue());
+            }
+            return this;
+        }
+
         @Override
         RequestBody body() {
-            return new FormBody.Builder().build();
+            return form.build();
         }
     }
 
     public static class JsonPostRequestBuilder extends Builder<JsonPostRequestBuilder> {
+        private JSONObject json = new JSONObject();
+
         JsonPostRequestBuilder(String url) {
             super(url);
         }
 
+        public JsonPostRequestBuilder addBodyParameter(Map<String, String> parameters) {
+            json = new JSONObject(parameters);
+            return this;
+        }
+
         @Override
         RequestBody body() {
-            return RequestBody.create(MediaType.get("application/json; charset=utf-8"), "{}");
+            return RequestBody.create(MediaType.get("application/json; charset=utf-8"), json.toString());
         }
     }
 

@@ -120,31 +120,31 @@ public class HttpClientTest {
     }
 
     @Test
-    public void formAndJsonCallsSendWhatTheirBuildersNameSay() throws Exception {
+    public void formAndJsonCallsSendWhatTheirNamesSay() throws Exception {
         server.enqueue(new MockResponse().setBody("form"));
-        server.enqueue(new MockResponse().setBody("json post"));
         server.enqueue(new MockResponse().setBody("json get"));
+        server.enqueue(new MockResponse().setBody("json post"));
         Result form = new Result();
         client.postForm(false, url("/f"), map("a", "1"), null, null, null, 0, false, false, form);
         await(form);
         RecordedRequest request = server.takeRequest();
-        assertEquals("POST /f?a=1 application/x-www-form-urlencoded", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Content-Type"));
+        assertEquals("POST /f application/x-www-form-urlencoded a=1", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Content-Type") + " " + request.getBody().readUtf8());
         assertEquals("form", form.body);
 
-        Result jsonPost = new Result();
-        client.getJson(false, url("/j"), map("a", "1"), null, null, null, 0, false, false, jsonPost);
-        await(jsonPost);
-        request = server.takeRequest();
-        assertEquals("POST /j?a=1 application/json; charset=utf-8 {}", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Content-Type") + " " + request.getBody().readUtf8());
-        assertEquals("application/json", request.getHeader("Accept"));
-        assertEquals("json post", jsonPost.body);
-
         Result jsonGet = new Result();
-        client.postJson(false, url("/g"), map("a", "1"), null, null, null, 0, false, false, jsonGet);
+        client.getJson(false, url("/j"), map("a", "1"), null, null, null, 0, false, false, jsonGet);
         await(jsonGet);
         request = server.takeRequest();
-        assertEquals("GET /g?a=1 application/json", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Accept"));
+        assertEquals("GET /j?a=1 application/json", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Accept"));
         assertEquals("json get", jsonGet.body);
+
+        Result jsonPost = new Result();
+        client.postJson(false, url("/g"), map("a", "1"), null, null, null, 0, false, false, jsonPost);
+        await(jsonPost);
+        request = server.takeRequest();
+        assertEquals("POST /g application/json; charset=utf-8 {\"a\":\"1\"}", request.getMethod() + " " + request.getPath() + " " + request.getHeader("Content-Type") + " " + request.getBody().readUtf8());
+        assertEquals("application/json", request.getHeader("Accept"));
+        assertEquals("json post", jsonPost.body);
     }
 
     @Test
@@ -268,5 +268,12 @@ public class HttpClientTest {
         await(result);
         assertEquals("secure", result.body);
         assertEquals("CN=client", server.takeRequest().getHandshake().peerPrincipal().getName());
+
+        server.enqueue(new MockResponse().setBody("secure post"));
+        Result post = new Result();
+        client.postJsonObject(url("/s"), null, null, null, null, map("path", "file://" + pem, "bksPath", bksFile.getPath(), "password", "secret"),
+                null, null, "s", 0, true, post);
+        await(post);
+        assertEquals("secure post", post.body);
     }
 }

@@ -234,9 +234,9 @@ public class ZOcrActivity extends CaptureActivity implements View.OnClickListene
     @Override
     public void onIDFrontResult(String name, String gender, String nation,
                                 String birthday, String addr, String number, Bitmap b) {
-        // This only logs the recognised fields. The cropped image b is not used.
-        Log.i(TAG, "name:" + name + " sex:" + gender + " folk:" + nation + " birthday:" + birthday + " address:" + addr
-                + " number:" + number);
+        // This only logs that the front side was recognised; the personal fields and the cropped
+        // image b are not used.
+        Log.i(TAG, "ID card front recognised");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ZOcrActivity extends CaptureActivity implements View.OnClickListene
     @Override
     public void onBankResult(String number, String bankName, String orgCode,
                              String cardName, String cardClass, Bitmap b) {
-        Log.i(TAG, "bankNumber:" + number + " bankName:" + bankName + " orgCode:" + orgCode + " cardName:" + cardName
+        Log.i(TAG, "bankName:" + bankName + " orgCode:" + orgCode + " cardName:" + cardName
                 + " cardClass:" + cardClass);
     }
 }

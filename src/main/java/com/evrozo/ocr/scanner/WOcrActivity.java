@@ -76,6 +76,7 @@ public class WOcrActivity extends CaptureActivity implements View.OnClickListene
         // The caller gets result code 601 and reads the decoded InfoCollection under the key
         // "info".
         setResult(601, intentIntent);
+        tip.dismiss();
         finish();
     }
     @Override

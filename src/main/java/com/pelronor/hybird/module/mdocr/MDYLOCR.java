@@ -253,7 +253,7 @@ public class MDYLOCR extends MDModule {
             mOcrForPath.decodeTIDBANKByPath(picPath, engineDemo, new BankCardCallback() {
                 @Override
                 public void onBankResult(String bankID, String bankNum, String bankType, String bankName, String bankTel, Bitmap idphoto) {
-                    // On failure only a toast is shown and the JS callback is not invoked.
+                    // On failure a toast is shown and the JS callback gets -1.
                     if (bankID != null) {
                         Bitmap bitmap = idphoto;
                         String image = null;
@@ -274,6 +274,7 @@ public class MDYLOCR extends MDModule {
                         handleCallbackOnUi(getJsonObj(0, "识别成功！", obj.toString()), allCallback);
                     } else {
                         Toast.makeText(mContext, "识别失败", Toast.LENGTH_SHORT).show();
+                        handleCallbackOnUi(getJsonObj(-1, "识别失败！", ""), allCallback);
                     }
                 }
             });

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,6 +96,10 @@ public class MDYLOCRTest {
         assertEquals("6222020200112233445", card.getString("bank_num"));
         assertEquals("借记卡", card.getString("bank_class"));
         assertEquals("牡丹卡", card.getString("card_name"));
+        // 识别出的身份证与银行卡号码不写进日志
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("6222020200112233445"));
+        }
     }
 
     @Test
@@ -114,7 +119,7 @@ public class MDYLOCRTest {
     }
 
     @Test
-    public void aBankPictureAnswersItsFieldsOrToasts() throws Exception {
+    public void aBankPictureAnswersItsFieldsOrToastsAndFails() throws Exception {
         grant();
         module.detectBankCardByImage("", "onBank");
         pick(Cards.picture(Cards.BANK, 100, 100));
@@ -124,7 +129,7 @@ public class MDYLOCRTest {
         pick("no picture".getBytes());
         shadowOf(getMainLooper()).idle();
         assertEquals("识别失败", ShadowToast.getTextOfLatestToast());
-        assertFalse(shadowOf(webview).getLastEvaluatedJavascript().startsWith("onBank2"));
+        assertEquals(-1, page("onBank2").getInt("code"));
     }
 
     @Test
