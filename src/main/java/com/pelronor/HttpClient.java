@@ -133,7 +133,7 @@ public class HttpClient {
         }
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -151,7 +151,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
             }
@@ -185,7 +185,7 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        OkRequest.FormPostRequestBuilder requestBuilder = (OkRequest.FormPostRequestBuilder) RequestFactory.formPost(url).setTag(label)
+        OkRequest.FormPostRequestBuilder requestBuilder = RequestFactory.formPost(url).setTag(label)
                                                                                 .addBodyParameter(parameters)
                                                                                 .addHeader("ACCEPT", "*/*")
                                                                                 .addHeaders(headerMap);
@@ -218,7 +218,7 @@ public class HttpClient {
 
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -235,7 +235,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
             }
@@ -265,7 +265,7 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        OkRequest.JsonGetRequestBuilder requestBuilder = (OkRequest.JsonGetRequestBuilder) RequestFactory.jsonGet(url).setTag(label)
+        OkRequest.JsonGetRequestBuilder requestBuilder = RequestFactory.jsonGet(url).setTag(label)
                                                                                        .addQueryParameters(parameters)
                                                                                        .addHeader("ACCEPT",
                                                                                           "application/json")
@@ -295,7 +295,7 @@ public class HttpClient {
         }
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -311,7 +311,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
             }
@@ -341,7 +341,7 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        OkRequest.JsonPostRequestBuilder requestBuilder = (OkRequest.JsonPostRequestBuilder) RequestFactory.jsonPost(url).setTag(label)
+        OkRequest.JsonPostRequestBuilder requestBuilder = RequestFactory.jsonPost(url).setTag(label)
                                                                                      .addBodyParameter(parameters)
                                                                                      .addHeader("ACCEPT", "application/json")
                                                                                      .addHeaders(headerMap);
@@ -373,7 +373,7 @@ public class HttpClient {
         }
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -389,7 +389,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
             }
@@ -465,17 +465,17 @@ public class HttpClient {
     }
 
     public void uploadForm(boolean useIpv4, String url, Map<String, String> text, Map<String, String> headerMap,
-                           Map<String, String> hcMap, final Map<String, Set<String>> files, String contentType,
-                           String jsonObj, final long timeout, boolean multiPart, boolean hostnameVerifierNil,
+                           Map<String, String> hcMap, final Map<String, Set<String>> files, String bodyString,
+                           String tag, final long timeout, boolean multiPart, boolean hostnameVerifierNil,
                            final ResponseCallback callback) {
 
-        String requestTag = jsonObj;
+        String requestTag = tag;
         if (TextUtils.isEmpty(requestTag)) {
             requestTag = String.valueOf(System.currentTimeMillis());
         }
 
 
-        String postBodyString = contentType;
+        String postBodyString = bodyString;
         if (postBodyString == null) {
             postBodyString = "";
         }
@@ -545,7 +545,7 @@ public class HttpClient {
             if (null != builder)
                 requestBuilder.setOkHttpClient(builder.build());
 
-            if (TextUtils.isEmpty(contentType) && text.size() > 0) {
+            if (TextUtils.isEmpty(bodyString) && text.size() > 0) {
                 String requestBody = MDHttpUtil.getUrlEncodedBody(text);
                 requestBuilder.addStringBody(requestBody);
                 requestBuilder.setContentType("application/x-www-form-urlencoded");
@@ -586,7 +586,7 @@ public class HttpClient {
         }
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -602,7 +602,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
 
@@ -633,13 +633,13 @@ public class HttpClient {
 
     public class Ipv4FirstDns implements Dns {
         @Override
-        public List<InetAddress> lookup(String paramString) throws UnknownHostException {
-            if (paramString == null) {
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+            if (hostname == null) {
                 throw new UnknownHostException("hostname == null");
             }
             try {
                 List<InetAddress> inetAddresses = new ArrayList<>();
-                for (InetAddress address : InetAddress.getAllByName(paramString)) {
+                for (InetAddress address : InetAddress.getAllByName(hostname)) {
                     if (address instanceof Inet4Address) {
                         inetAddresses.add(0, address);
                     } else {
@@ -647,28 +647,28 @@ public class HttpClient {
                     }
                 }
                 return inetAddresses;
-            } catch (NullPointerException localUnknownHostException) {
-                UnknownHostException localUnknownHostException1 = new UnknownHostException(
+            } catch (NullPointerException e) {
+                UnknownHostException unknownHostException = new UnknownHostException(
                         "Broken system behaviour");
-                localUnknownHostException1.initCause(localUnknownHostException);
-                throw localUnknownHostException1;
+                unknownHostException.initCause(e);
+                throw unknownHostException;
             }
         }
     }
 
     // 接受任何主机名，仅在调用方要求不校验主机名时使用
     HostnameVerifier trustAllVerifier = new HostnameVerifier() {
-        public boolean verify(String arg0, SSLSession arg1) {
+        public boolean verify(String hostname, SSLSession session) {
             return true;
         }
     };
 
 
-    private OkHttpClient.Builder buildClient(boolean isReturnFirstIpv4, boolean hostnameVerifier,
+    private OkHttpClient.Builder buildClient(boolean isReturnFirstIpv4, boolean hostnameVerifierNil,
                                              Map<String, String> hcMap, long timeout) {
         Context context = MDApplication.getContext();
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        if (hostnameVerifier) {
+        if (hostnameVerifierNil) {
             builder.hostnameVerifier(trustAllVerifier);     //不校验主机名
         }
 
@@ -678,20 +678,20 @@ public class HttpClient {
 
         if (hcMap != null) {
             String filePath = "";
-            String hcFilePath = "";
-            String publicKey = "";
+            String bksPath = "";
+            String password = "";
             if (hcMap.containsKey("path")) {
                 filePath = hcMap.get("path");
             }
             if (hcMap.containsKey("bksPath")) {
-                hcFilePath = hcMap.get("bksPath");
+                bksPath = hcMap.get("bksPath");
             }
             if (hcMap.containsKey("password")) {
-                publicKey = hcMap.get("password");
+                password = hcMap.get("password");
             }
             HttpsUtils.SSLParams sslParams = null;
             try {
-                if (MDTextUtil.isEmpty(hcFilePath)) {
+                if (MDTextUtil.isEmpty(bksPath)) {
                     File serverFile = null;
                     if (!MDTextUtil.isEmpty(filePath)) {
                         String tempPath = MDModlueUtil.getRealFilePath(filePath, context);
@@ -702,11 +702,11 @@ public class HttpClient {
                         }
                     }
                     sslParams = HttpsUtils.getSslSocketFactory(serverFile == null ? null : new FileInputStream(serverFile));
-                } else if (!MDTextUtil.isEmpty(publicKey)) {
+                } else if (!MDTextUtil.isEmpty(password)) {
                     File clientFile = null;
                     File serverFile = null;
-                    if (!MDTextUtil.isEmpty(hcFilePath)) {
-                        String tempPath = MDModlueUtil.getRealFilePath(hcFilePath, context);
+                    if (!MDTextUtil.isEmpty(bksPath)) {
+                        String tempPath = MDModlueUtil.getRealFilePath(bksPath, context);
                         if (!MDTextUtil.isEmpty(tempPath)) {
                             File clientFile1 = new File(tempPath);
                             if (clientFile1.exists())
@@ -721,7 +721,7 @@ public class HttpClient {
                                 serverFile = serverFile1;
                         }
                     }
-                    sslParams = HttpsUtils.getSslSocketFactory(clientFile == null ? null : new FileInputStream(clientFile), publicKey, serverFile == null ? null : new FileInputStream(serverFile));
+                    sslParams = HttpsUtils.getSslSocketFactory(clientFile == null ? null : new FileInputStream(clientFile), password, serverFile == null ? null : new FileInputStream(serverFile));
                 }
 
                 if (sslParams != null)
@@ -740,7 +740,7 @@ public class HttpClient {
 
     // 数据的类型传递
     public void postJsonObject(final String url, JSONObject jsonObj, String type, Map<String, String> text, Map<String, String> headerMap, Map<String, String> hcMap,
-                               final Map<String, Set<String>> files, String contentType, String tag, final long timeout,
+                               final Map<String, Set<String>> files, String bodyString, String tag, final long timeout,
                                boolean hostnameVerifierNil, final ResponseCallback callback) {
 
         String requestTag = tag;
@@ -755,7 +755,7 @@ public class HttpClient {
             headerMap = new HashMap<>();
         }
 
-        String postBodyString = contentType;
+        String postBodyString = bodyString;
         if (postBodyString == null) {
             postBodyString = "";
         }
@@ -812,7 +812,7 @@ public class HttpClient {
                                                                                    .setExecutor(executor);
             if (null != builder)
                 requestBuilder.setOkHttpClient(builder.build());
-            if (TextUtils.isEmpty(contentType) && text.size() > 0) {
+            if (TextUtils.isEmpty(bodyString) && text.size() > 0) {
                 String requestBody = MDHttpUtil.getUrlEncodedBody(text);
                 requestBuilder.addStringBody(requestBody);
                 requestBuilder.setContentType("application/x-www-form-urlencoded");
@@ -854,7 +854,7 @@ public class HttpClient {
 
         call.getAsResponseAndString(new ResponseAndStringListener() {
             @Override
-            public void onResponse(Response response, String paramResponse) {
+            public void onResponse(Response response, String body) {
                 Headers headers = response.headers();
                 Set<String> headerNames = headers.names();
                 HashMap<String, Object> responseHeaders = new HashMap<>();
@@ -870,7 +870,7 @@ public class HttpClient {
                     return;
                 }
                 if (callback != null) {
-                    callback.onSuccess(responseHeaders, paramResponse);
+                    callback.onSuccess(responseHeaders, body);
                     callback.onProgress(100, 100);
                 }
 
