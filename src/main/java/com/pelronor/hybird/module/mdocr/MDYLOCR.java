@@ -52,7 +52,7 @@ public class MDYLOCR extends MDModule {
     private static final int SELECET_A_PICTURE_BANK = 14;
     private static final String TimeKey = "";
     private JSONObject resultObj = null;
-    private TRECAPI engineDemo = new TRECAPIImpl();
+    private TRECAPI engine = new TRECAPIImpl();
     /**
      * Callback id of the most recent request. Every entry point overwrites it, so only one request
      * can be in flight; a result always goes to whichever caller came last.
@@ -72,9 +72,9 @@ public class MDYLOCR extends MDModule {
      * the settings dialog and answers the pending callback with code 404.
      */
     public void initPermison(final IPermission iPermission) {
-        String[] permsioons = new String[]{Manifest.permission.CAMERA,
+        String[] permissions = new String[]{Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE};
-        setPermiss(permsioons, new PermissionUtils.OnPermissionListener() {
+        setPermiss(permissions, new PermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
                 iPermission.onPermissionGranted();
@@ -99,15 +99,15 @@ public class MDYLOCR extends MDModule {
             public void onPermissionGranted() {
                 // The supported engine is switched on every call, because the same engine instance
                 // also serves bank-card scans.
-                engineDemo.TR_SetSupportEngine(TengineID.TIDCARD2);
+                engine.TR_SetSupportEngine(TengineID.TIDCARD2);
                 Intent cameraIntent = new Intent(mContext, ZOcrActivity.class);
                 // The activity finds the engine and its type under the simple class names
                 // "TRECAPI" and "TengineID".
-                cameraIntent.putExtra(TRECAPI.class.getSimpleName(), engineDemo);
+                cameraIntent.putExtra(TRECAPI.class.getSimpleName(), engine);
                 cameraIntent.putExtra(TengineID.class.getSimpleName(), TengineID.TIDCARD2);
-                cameraIntent.putExtra("MODE", 1);
+                cameraIntent.putExtra("MODE", CaptureActivity.SCAN_MODE);
                 // Recognition mode 1 is used for ID cards; the bank-card scan sets 0.
-                engineDemo.TR_SetParam(TParam.T_SET_RECMODE, 1);
+                engine.TR_SetParam(TParam.T_SET_RECMODE, 1);
                 startActivityForResult(cameraIntent, REQUEST_ID_SCAN);
             }
         });
@@ -117,12 +117,12 @@ public class MDYLOCR extends MDModule {
         allCallback = callback;
         initPermison(new IPermission() {
             public void onPermissionGranted() {
-                engineDemo.TR_SetSupportEngine(TengineID.TIDBANK);
+                engine.TR_SetSupportEngine(TengineID.TIDBANK);
                 Intent cameraIntent = new Intent(mContext, ZOcrActivity.class);
-                cameraIntent.putExtra(TRECAPI.class.getSimpleName(), engineDemo);
+                cameraIntent.putExtra(TRECAPI.class.getSimpleName(), engine);
                 cameraIntent.putExtra(TengineID.class.getSimpleName(), TengineID.TIDBANK);
-                cameraIntent.putExtra("MODE", 1);
-                engineDemo.TR_SetParam(TParam.T_SET_RECMODE, 0);
+                cameraIntent.putExtra("MODE", CaptureActivity.SCAN_MODE);
+                engine.TR_SetParam(TParam.T_SET_RECMODE, 0);
                 startActivityForResult(cameraIntent, REQUEST_BANK_SCAN);
             }
         });
@@ -162,8 +162,8 @@ public class MDYLOCR extends MDModule {
 
     private void initEngine() {
         // 初始化识别引擎
-        engineDemo.TR_GetEngineTimeKey();
-        TStatus res = engineDemo.TR_StartUP(mContext, TimeKey);
+        engine.TR_GetEngineTimeKey();
+        TStatus res = engine.TR_StartUP(mContext, TimeKey);
         if (res == TStatus.TR_TIME_OUT) {
             MDModlueUtil.log("mdOCR<-----引擎过期");
         } else if (res == TStatus.TR_FAIL) {
@@ -186,18 +186,18 @@ public class MDYLOCR extends MDModule {
             InfoCollection info = (InfoCollection) bundle.getSerializable("info");
             // The scanned image is read from the static CaptureActivity.takeBitmap, not from the
             // result intent.
-            showInfoDialog(info, 0, CaptureActivity.takeBitmap);
+            sendScanResult(info, 0, CaptureActivity.takeBitmap);
         } else if (resultCode == ZOcrActivity.RESULT_SCAN_BANK_OK) {
             Bundle bundle = data.getExtras();
             InfoCollection info = (InfoCollection) bundle.getSerializable("info");
-            showInfoDialog(info, 1, CaptureActivity.takeBitmap);
+            sendScanResult(info, 1, CaptureActivity.takeBitmap);
         } else if (requestCode == SELECET_A_PICTURE_ID && resultCode == Activity.RESULT_OK) {
             Uri picUri = data.getData();
             String picPath = AppUtil.getPath(mContext, picUri);
             MDModlueUtil.log("身份证图片路径：" + picPath);
-            mOcrForPath.decodeTIDCARD2ByPath(picPath, engineDemo, new IDCardCallback() {
+            mOcrForPath.decodeTIDCARD2ByPath(picPath, engine, new IDCardCallback() {
                 @Override
-                public void onIDFrontResult(String name, String sex, String nation, String year, String address, String id, Bitmap idphoto) {
+                public void onIDFrontResult(String name, String sex, String nation, String birthday, String address, String id, Bitmap idphoto) {
                     // A null name means the front side was not recognised. The front result always
                     // carries an empty faceImage.
                     if (name != null) {
@@ -212,7 +212,7 @@ public class MDYLOCR extends MDModule {
                             obj.put("name", name);
                             obj.put("sex", sex);
                             obj.put("folk", nation);
-                            obj.put("birthday", year);
+                            obj.put("birthday", birthday);
                             obj.put("address", address);
                             obj.put("num", id);
                         } catch (JSONException e) {
@@ -225,9 +225,9 @@ public class MDYLOCR extends MDModule {
                 }
 
                 @Override
-                public void onIDBackResult(String award, String term, Bitmap idphoto) {
+                public void onIDBackResult(String issue, String period, Bitmap idphoto) {
                     // Back side of the card: success is judged by a non-null issuing authority.
-                    if (award != null) {
+                    if (issue != null) {
                         String cardImage = null;
                         if (idphoto != null) {
                             cardImage = bitmapToBase64(idphoto);
@@ -235,8 +235,8 @@ public class MDYLOCR extends MDModule {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("cardImage", cardImage);
-                            obj.put("issue", award);
-                            obj.put("period", term);
+                            obj.put("issue", issue);
+                            obj.put("period", period);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -250,12 +250,11 @@ public class MDYLOCR extends MDModule {
             Uri picUri = data.getData();
             String picPath = AppUtil.getPath(mContext, picUri);
             MDModlueUtil.log("银行卡图片路径：" + picPath);
-            mOcrForPath.decodeTIDBANKByPath(picPath, engineDemo, new BankCardCallback() {
+            mOcrForPath.decodeTIDBANKByPath(picPath, engine, new BankCardCallback() {
                 @Override
-                public void onBankResult(String bankID, String bankNum, String bankType, String bankName, String bankTel, Bitmap idphoto) {
+                public void onBankResult(String number, String bankName, String orgCode, String cardName, String cardClass, Bitmap bitmap) {
                     // On failure a toast is shown and the JS callback gets -1.
-                    if (bankID != null) {
-                        Bitmap bitmap = idphoto;
+                    if (number != null) {
                         String image = null;
                         if (bitmap != null) {
                             image = bitmapToBase64(bitmap);
@@ -263,11 +262,11 @@ public class MDYLOCR extends MDModule {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("bankCardImage", image);
-                            obj.put("bank_num", bankID);
-                            obj.put("bank_name", bankNum);
-                            obj.put("bank_orgcode", bankType);
-                            obj.put("bank_class", bankTel);
-                            obj.put("card_name", bankName);
+                            obj.put("bank_num", number);
+                            obj.put("bank_name", bankName);
+                            obj.put("bank_orgcode", orgCode);
+                            obj.put("bank_class", cardClass);
+                            obj.put("card_name", cardName);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -318,24 +317,23 @@ public class MDYLOCR extends MDModule {
     }
 
     /**
-     * Builds the result JSON and sends the success callback on the main thread; it opens no
-     * dialog. A type of 0 means ID card; any other value is treated as a bank card.
+     * Builds the result JSON and sends the success callback on the main thread. A type of 0 means
+     * ID card; any other value is treated as a bank card.
      */
-    private void showInfoDialog(InfoCollection infos, int type, Bitmap bitmap) {
-        StringBuffer buffer = new StringBuffer();
+    private void sendScanResult(InfoCollection infos, int type, Bitmap bitmap) {
         resultObj = new JSONObject();
         if (type == 0) {
             // 身份证识别结果
             String name = infos.getFieldString(TFieldID.NAME);
             String sex = infos.getFieldString(TFieldID.SEX);
             String nation = infos.getFieldString(TFieldID.FOLK);
-            String year = infos.getFieldString(TFieldID.BIRTHDAY);
+            String birthday = infos.getFieldString(TFieldID.BIRTHDAY);
             String address = infos.getFieldString(TFieldID.ADDRESS);
             String id = infos.getFieldString(TFieldID.NUM);
             // The camera scan returns front and back fields in one object, unlike the gallery
             // path, which reports each side separately.
-            String award = infos.getFieldString(TFieldID.ISSUE);
-            String term = infos.getFieldString(TFieldID.PERIOD);
+            String issue = infos.getFieldString(TFieldID.ISSUE);
+            String period = infos.getFieldString(TFieldID.PERIOD);
 
             String cardImage = null;
             if (bitmap != null) {
@@ -348,22 +346,22 @@ public class MDYLOCR extends MDModule {
                 obj.put("name", name);
                 obj.put("sex", sex);
                 obj.put("folk", nation);
-                obj.put("birthday", year);
+                obj.put("birthday", birthday);
                 obj.put("address", address);
                 obj.put("num", id);
-                obj.put("issue", award);
-                obj.put("period", term);
+                obj.put("issue", issue);
+                obj.put("period", period);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             handleCallbackOnUi(getJsonObj(0, "识别成功！", obj.toString()), allCallback);
         } else {
             // 银行卡识别结果
-            String awardID = infos.getFieldString(TFieldID.TBANK_NUM);
-            String awardNum = infos.getFieldString(TFieldID.TBANK_NAME);
-            String awardType = infos.getFieldString(TFieldID.TBANK_ORGCODE);
-            String awardName = infos.getFieldString(TFieldID.TBANK_CARD_NAME);
-            String awardTel = infos.getFieldString(TFieldID.TBANK_CLASS);
+            String bankNumber = infos.getFieldString(TFieldID.TBANK_NUM);
+            String bankName = infos.getFieldString(TFieldID.TBANK_NAME);
+            String orgCode = infos.getFieldString(TFieldID.TBANK_ORGCODE);
+            String cardName = infos.getFieldString(TFieldID.TBANK_CARD_NAME);
+            String cardClass = infos.getFieldString(TFieldID.TBANK_CLASS);
 
             String image = null;
             if (bitmap != null) {
@@ -372,11 +370,11 @@ public class MDYLOCR extends MDModule {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("bankCardImage", image);
-                obj.put("bank_num", awardID);
-                obj.put("bank_name", awardNum);
-                obj.put("bank_orgcode", awardType);
-                obj.put("bank_class", awardTel);
-                obj.put("card_name", awardName);
+                obj.put("bank_num", bankNumber);
+                obj.put("bank_name", bankName);
+                obj.put("bank_orgcode", orgCode);
+                obj.put("bank_class", cardClass);
+                obj.put("card_name", cardName);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -407,8 +405,8 @@ public class MDYLOCR extends MDModule {
      */
     @Override
     public void clean() {
-        if (engineDemo != null) {
-            engineDemo.TR_ClearUP();
+        if (engine != null) {
+            engine.TR_ClearUP();
         }
         super.clean();
     }
