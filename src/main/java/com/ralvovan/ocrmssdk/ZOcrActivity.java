@@ -123,8 +123,8 @@ public class ZOcrActivity extends CaptureActivity implements View.OnClickListene
         super.onCreate(icicle);
 
         // 初始化界面
-        scanBoxView = (ScanBoxView) findViewById(MDResourcesUtil.getResIdID("scanboxview"));
-        surfaceView = (SurfaceView) findViewById(MDResourcesUtil.getResIdID("capture_preview_view"));
+        scanBoxView = findViewById(MDResourcesUtil.getResIdID("scanboxview"));
+        surfaceView = findViewById(MDResourcesUtil.getResIdID("capture_preview_view"));
         findViewById(MDResourcesUtil.getResIdID("capture_close")).setOnClickListener(this);
         findViewById(MDResourcesUtil.getResIdID("capture_flashlight")).setOnClickListener(this);
         findViewById(MDResourcesUtil.getResIdID("capture_screen_rotation")).setOnClickListener(this);
@@ -134,7 +134,7 @@ public class ZOcrActivity extends CaptureActivity implements View.OnClickListene
         // although CaptureActivity.onCreate has already unboxed it. Mode 1 is SCAN_MODE, so the
         // take-picture button starts hidden.
         int mode = (Integer)(getIntent().getSerializableExtra("MODE"));
-        if(mode == 1) {
+        if(mode == SCAN_MODE) {
             findViewById(MDResourcesUtil.getResIdID("capture_takepic")).setVisibility(View.GONE);
         }
         // The flashlight button is hidden on devices that report no camera flash, so the toggle
@@ -204,7 +204,7 @@ public class ZOcrActivity extends CaptureActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         finish();
     }
 

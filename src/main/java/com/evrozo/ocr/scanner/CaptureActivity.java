@@ -356,7 +356,7 @@ public abstract class CaptureActivity extends AppCompatActivity implements Surfa
      */
     protected void changeScreenOrientation() {
         // Any reading other than portrait requests portrait.
-        if (WztUtils.getScreenOrientation(CaptureActivity.this) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (WztUtils.getScreenOrientation(CaptureActivity.this) == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

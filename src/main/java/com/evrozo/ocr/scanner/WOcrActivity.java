@@ -69,13 +69,13 @@ public class WOcrActivity extends CaptureActivity implements View.OnClickListene
         this.info = data;
         // Reuses the launching intent, so its original extras go back to the caller with the
         // result.
-        Intent intentIntent = getIntent();
+        Intent intent = getIntent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("info", this.info);
-        intentIntent.putExtras(bundle);
+        intent.putExtras(bundle);
         // The caller gets result code 601 and reads the decoded InfoCollection under the key
         // "info".
-        setResult(601, intentIntent);
+        setResult(601, intent);
         tip.dismiss();
         finish();
     }
@@ -94,7 +94,7 @@ public class WOcrActivity extends CaptureActivity implements View.OnClickListene
         findViewById(MDResourcesUtil.getResIdID("capture_takepic")).setOnClickListener(this);
         // MODE must be passed as an Integer extra; a missing extra fails on unboxing. Mode 1
         // starts with the take-picture button hidden.
-        if (((Integer) getIntent().getSerializableExtra("MODE")).intValue() == 1) {
+        if (((Integer) getIntent().getSerializableExtra("MODE")).intValue() == SCAN_MODE) {
             findViewById(MDResourcesUtil.getResIdID("capture_takepic")).setVisibility(View.GONE);
         }
         // INVISIBLE rather than GONE keeps the button's space, so the other controls stay where
@@ -124,7 +124,7 @@ public class WOcrActivity extends CaptureActivity implements View.OnClickListene
         } else if (id == MDResourcesUtil.getResIdID("capture_mode_change")) {//取景方式改变
             // Switches between the two capture modes. The take-picture button is visible only in
             // take mode.
-            if (mode == 2) {
+            if (mode == TAKE_MODE) {
                 setScanMode();
                 findViewById(MDResourcesUtil.getResIdID("capture_takepic")).setVisibility(View.GONE);
             } else {//扫码模式变成拍照模式
@@ -155,23 +155,23 @@ public class WOcrActivity extends CaptureActivity implements View.OnClickListene
         // Only these three engines set rectangle sizes. Any other engine keeps whatever sizes
         // ScanBoxView already holds.
         if (getTengineID() == TengineID.TIDLPR) {
-            scanBoxView.setmBarcodeRectWidth(85);
+            scanBoxView.setBarcodeRectWidth(85);
             scanBoxView.setBarcodeRectHeight(35);
 
-            scanBoxView.setmQRCodeRectWidth(65);
-            scanBoxView.setmQRCodeRectHeight(35);
+            scanBoxView.setQRCodeRectWidth(65);
+            scanBoxView.setQRCodeRectHeight(35);
         } else if (getTengineID() == TengineID.TIDJSZCARD) {
-            scanBoxView.setmBarcodeRectWidth(85);
+            scanBoxView.setBarcodeRectWidth(85);
             scanBoxView.setBarcodeRectHeight(67);
 
-            scanBoxView.setmQRCodeRectWidth(65);
-            scanBoxView.setmQRCodeRectHeight(67);
+            scanBoxView.setQRCodeRectWidth(65);
+            scanBoxView.setQRCodeRectHeight(67);
         } else if (getTengineID() == TengineID.TIDXSZCARD) {
-            scanBoxView.setmBarcodeRectWidth(85);
+            scanBoxView.setBarcodeRectWidth(85);
             scanBoxView.setBarcodeRectHeight(67);
 
-            scanBoxView.setmQRCodeRectWidth(65);
-            scanBoxView.setmQRCodeRectHeight(67);
+            scanBoxView.setQRCodeRectWidth(65);
+            scanBoxView.setQRCodeRectHeight(67);
         }
         return scanBoxView;
     }

@@ -135,8 +135,7 @@ final class DecodeHandler extends Handler {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(CompressFormat.JPEG, 100, out);
-		byte[] out2 = out.toByteArray();
-		bundle.putByteArray("barcode_bitmap", out2);
+		bundle.putByteArray("barcode_bitmap", out.toByteArray());
 		bundle.putFloat("barcode_scaled_factor", 1.0f);
 	}
 }

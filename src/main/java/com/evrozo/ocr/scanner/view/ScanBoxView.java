@@ -45,7 +45,7 @@ public class ScanBoxView extends View {
         this.cameraManager = cameraManager;
     }
 
-    public void setmBarcodeRectWidth(int mBarcodeRectWidth) {
+    public void setBarcodeRectWidth(int mBarcodeRectWidth) {
         this.mBarcodeRectWidth = mBarcodeRectWidth;
     }
 
@@ -53,11 +53,11 @@ public class ScanBoxView extends View {
         this.mBarcodeRectHeight = mBarcodeRectHeight;
     }
 
-    public void setmQRCodeRectWidth(int mQRCodeRectWidth) {
+    public void setQRCodeRectWidth(int mQRCodeRectWidth) {
         this.mQRCodeRectWidth = mQRCodeRectWidth;
     }
 
-    public void setmQRCodeRectHeight(int mQRCodeRectHeight) {
+    public void setQRCodeRectHeight(int mQRCodeRectHeight) {
         this.mQRCodeRectHeight = mQRCodeRectHeight;
     }
 
